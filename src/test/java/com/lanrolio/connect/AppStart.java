@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -32,7 +33,7 @@ public class AppStart {
     }
 
     /** Does the host's part: a WebView is installed, then the launcher's intent starts the app. */
-    public static MainActivity launch(Intent extras) {
+    public static ActivityController<MainActivity> launch(Intent extras) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
@@ -40,12 +41,12 @@ public class AppStart {
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (extras != null) intent.putExtras(extras);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     @Test
     public void start() {
-        MainActivity activity = launch(null);
+        MainActivity activity = launch(null).get();
         Bridge bridge = activity.getBridge();
         for (String plugin : new String[]{ "VVNativeBridge", "PushNotifications" }) {
             System.out.println("plugin " + plugin + ": " + (bridge.getPlugin(plugin) != null ? "loaded" : "missing"));
