@@ -20,6 +20,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -142,7 +143,7 @@ public class VVNativeBridgePluginTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
         ResolveInfo settingsApp = new ResolveInfo();
-        settingsApp.activityInfo = new android.content.pm.ActivityInfo();
+        settingsApp.activityInfo = new ActivityInfo();
         settingsApp.activityInfo.packageName = "com.android.settings";
         settingsApp.activityInfo.name = "AppDetails";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(details, settingsApp);
