@@ -65,7 +65,8 @@ public class MainActivityTest {
         Notification call = shadowOf(nm).getNotification(VVCallNotificationHelper.CALL_NOTIF_ID);
         assertEquals("Decline", call.actions[1].title.toString());
 
-        // Android hands the explicit broadcast to the receiver that the manifest declares.
+        // Android hands the explicit broadcast to the receiver that the manifest declares
+        // (getReceiverInfo throws when it is not declared); Robolectric does not, so the test does.
         Intent decline = shadowOf(call.actions[1].actionIntent).getSavedIntent();
         activity.getPackageManager().getReceiverInfo(decline.getComponent(), 0);
         ((BroadcastReceiver) Class.forName(decline.getComponent().getClassName()).newInstance())
