@@ -116,8 +116,8 @@ public class VVCallNotificationHelper {
         answerIntent.putExtra("mode",       safeMode);
         answerIntent.putExtra("fromPhone",  fromPhone  != null ? fromPhone  : "");
         answerIntent.putExtra("groupId",    groupId    != null ? groupId    : "");
-        // Request codes 90011, 90012, 91001 and 90021 differ so these PendingIntents never
-        // overwrite one another's extras.
+        // Request codes 90011, 90012, 90021 and the chat slots' 9100-9599 differ so these
+        // PendingIntents never overwrite one another's extras.
         PendingIntent answerPi = PendingIntent.getActivity(
                 ctx, 90011, answerIntent, pendingIntentFlags());
 
@@ -187,14 +187,15 @@ public class VVCallNotificationHelper {
         open.putExtra("vvAction", "open_chat");
         open.putExtra("fromPhone", fromPhone != null ? fromPhone : "");
         open.putExtra("groupId",   groupId   != null ? groupId   : "");
-        PendingIntent contentPi = PendingIntent.getActivity(
-                ctx, 91001, open, pendingIntentFlags());
 
         String safeTitle = (title == null || title.trim().isEmpty()) ? "VV Connect" : title;
         String safeBody  = (body  == null || body.trim().isEmpty())  ? "New message received" : body;
 
         // Use a stable ID based on sender so each chat gets its own notification slot
         int chatNotifyId = 9100 + (Math.abs((fromPhone != null ? fromPhone : safeTitle).hashCode()) % 500);
+        // The slot ID is also the request code, so each slot's tap keeps its own sender's extras.
+        PendingIntent contentPi = PendingIntent.getActivity(
+                ctx, chatNotifyId, open, pendingIntentFlags());
 
         // The key is fromPhone whenever it is non-null, otherwise the title. A key hash of 1234
         // gives 9100 + 234 = 9334. Senders whose hashes leave the same remainder mod 500 share a

@@ -190,6 +190,10 @@ public class VVNativeBridgePluginTest {
         assertEquals(new ComponentName(activity, MainActivity.class), tap.getComponent());
         assertEquals("open_chat", tap.getStringExtra("vvAction"));
         assertEquals("+15550101", tap.getStringExtra("fromPhone"));
+
+        // A second sender's notification leaves the first one's tap on the first sender's chat.
+        web.call("showChatNotification", new JSObject().put("title", "Dave").put("body", "Yo").put("fromPhone", "+15550102"));
+        assertEquals("+15550101", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("fromPhone"));
     }
 
     @Test
